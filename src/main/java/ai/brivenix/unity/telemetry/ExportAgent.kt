@@ -1,0 +1,124 @@
+package ai.brivenix.unity.telemetry
+
+import a.a.b.d
+import ai.brivenix.unity.BrivenixSettings
+import android.app.Application
+import android.content.Context
+import android.os.Bundle
+import android.util.Log
+import androidx.work.Constraints
+import androidx.work.Data
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
+import java.io.ByteArrayOutputStream
+import java.net.URI
+import java.time.OffsetDateTime
+import java.util.UUID
+import java.util.zip.GZIPOutputStream
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+
+object ExportAgent : Application.ActivityLifecycleCallbacks {
+
+    internal lateinit var workManager: WorkManager
+    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+
+    /**
+     * workManager must be set before start(), because the collector enqueues through it.
+     */
+    fun initialize(context: Context) {
+        a.a.a.e.a_2.a().a(d())
+        workManager = WorkManager.getInstance(context)
+        (context.applicationContext as android.app.Application).registerActivityLifecycleCallbacks(this)
+        start()
+    }
+
+    fun start() {
+        scope.launch {
+            // Exceptions from one event are swallowed so the collector stays alive for later
+            // events; a null installTime throws in processEvent and drops that event.
+            EventStream.events.collect { event ->
+                try {
+                    val body = processEvent(event)
+                    if (body == null) {
+                        Log.w("ExportAgent", "Null body")
+                        return@collect
+                    }
+                    val compressedBody = compress(body)
+                    // The limit is on the uncompressed size, 10 * 1024 = 10240 bytes; larger
+                    // events are dropped without a log.
+                    if (body.size < 10 * 1024) {
+                        val inputData = Data.Builder().put("body", compressedBody).build()
+                        val networkRequest = OneTimeWorkRequest.Builder(NetworkRequestWorker::class.java)
+                            .setConstraints(
+                                Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
+                            )
+                            .setInputData(inputData)
+                            .build()
+                        // Each event becomes its own one-time request, held until a network
+                        // connection is available.
+                        workManager.enqueue(networkRequest)
+                    }
+                } catch (e: Exception) {
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Builds the envelope from the event: the first field is the type, the second the JSON
+     * payload, the third the event time. Returns null when the serialising call for the content
+     * type returns null.
+     */
+    internal fun processEvent(event: Triple<String, String, OffsetDateTime>): ByteArray? {
+        val ce = a.a.a.a.a_2.a()
+            .a(URI("/android/${BrivenixSettings.gameId}"))
+            .c(UUID.randomUUID().toString())
+            .a(event.third) // event time
+            .f(EventContext.userId)
+            .d(event.first) // event type
+            .e("application/json")
+            .a("session", EventContext.sessionId)
+            .a("installedat", EventContext.installTime!!)
+            .a("appversion", SessionTracker.appVersion)
+            .a(event.second.toByteArray()).b()
+        return a.a.a.e.a_2.a().a("application/cloudevents+json")?.a(ce)
+    }
+
+    internal fun compress(body: ByteArray): ByteArray {
+        val byteArrayOutputStream = ByteArrayOutputStream()
+        val gzipStream = GZIPOutputStream(byteArrayOutputStream)
+        gzipStream.write(body)
+        // close() writes the gzip trailer; reading the buffer before it would give a truncated
+        // stream.
+        gzipStream.close()
+        return byteArrayOutputStream.toByteArray()
+    }
+
+    override fun onActivityCreated(p0: android.app.Activity, p1: Bundle?) {
+
+    }
+
+    override fun onActivityDestroyed(p0: android.app.Activity) {
+    }
+
+    override fun onActivityPaused(p0: android.app.Activity) {
+    }
+
+    override fun onActivityResumed(p0: android.app.Activity) {
+
+    }
+
+    override fun onActivitySaveInstanceState(p0: android.app.Activity, p1: Bundle) {
+    }
+
+    override fun onActivityStarted(p0: android.app.Activity) {
+    }
+
+    override fun onActivityStopped(p0: android.app.Activity) {
+    }
+}
