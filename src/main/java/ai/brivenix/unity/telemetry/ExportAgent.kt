@@ -1,6 +1,5 @@
 package ai.brivenix.unity.telemetry
 
-import a.a.b.d
 import ai.brivenix.unity.BrivenixSettings
 import android.app.Application
 import android.content.Context
@@ -11,6 +10,9 @@ import androidx.work.Data
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
+import io.cloudevents.core.builder.CloudEventBuilder
+import io.cloudevents.core.provider.EventFormatProvider
+import io.cloudevents.jackson.JsonFormat
 import java.io.ByteArrayOutputStream
 import java.net.URI
 import java.time.OffsetDateTime
@@ -18,6 +20,7 @@ import java.util.UUID
 import java.util.zip.GZIPOutputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
@@ -25,19 +28,22 @@ object ExportAgent : Application.ActivityLifecycleCallbacks {
 
     internal lateinit var workManager: WorkManager
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    private var collector: Job? = null
 
     /**
      * workManager must be set before start(), because the collector enqueues through it.
      */
     fun initialize(context: Context) {
-        a.a.a.e.a_2.a().a(d())
+        EventFormatProvider.getInstance().registerFormat(JsonFormat())
         workManager = WorkManager.getInstance(context)
         (context.applicationContext as android.app.Application).registerActivityLifecycleCallbacks(this)
         start()
     }
 
     fun start() {
-        scope.launch {
+        // A second start replaces the collector, so that no event is sent twice.
+        collector?.cancel()
+        collector = scope.launch {
             // Exceptions from one event are swallowed so the collector stays alive for later
             // events; a null installTime throws in processEvent and drops that event.
             EventStream.events.collect { event ->
@@ -75,18 +81,18 @@ object ExportAgent : Application.ActivityLifecycleCallbacks {
      * type returns null.
      */
     internal fun processEvent(event: Triple<String, String, OffsetDateTime>): ByteArray? {
-        val ce = a.a.a.a.a_2.a()
-            .a(URI("/android/${BrivenixSettings.gameId}"))
-            .c(UUID.randomUUID().toString())
-            .a(event.third) // event time
-            .f(EventContext.userId)
-            .d(event.first) // event type
-            .e("application/json")
-            .a("session", EventContext.sessionId)
-            .a("installedat", EventContext.installTime!!)
-            .a("appversion", SessionTracker.appVersion)
-            .a(event.second.toByteArray()).b()
-        return a.a.a.e.a_2.a().a("application/cloudevents+json")?.a(ce)
+        val ce = CloudEventBuilder.v1()
+            .withSource(URI("/android/${BrivenixSettings.gameId}"))
+            .withId(UUID.randomUUID().toString())
+            .withTime(event.third) // event time
+            .withSubject(EventContext.userId)
+            .withType(event.first) // event type
+            .withDataContentType("application/json")
+            .withExtension("session", EventContext.sessionId)
+            .withExtension("installedat", EventContext.installTime!!)
+            .withExtension("appversion", SessionTracker.appVersion)
+            .withData(event.second.toByteArray()).build()
+        return EventFormatProvider.getInstance().resolveFormat("application/cloudevents+json")?.serialize(ce)
     }
 
     internal fun compress(body: ByteArray): ByteArray {

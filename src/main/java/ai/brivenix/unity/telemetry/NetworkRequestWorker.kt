@@ -5,10 +5,8 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.ForegroundInfo
 import androidx.work.WorkerParameters
-import java.io.BufferedReader
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
-import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.zip.GZIPInputStream
@@ -20,7 +18,7 @@ import kotlinx.coroutines.withContext
  */
 class NetworkRequestWorker(appContext: Context, params: WorkerParameters) : CoroutineWorker(appContext, params) {
     companion object {
-        const val telemetryURL = "https://game.prod.example/telemetry/"
+        var telemetryURL = "https://game.prod.example/telemetry/"
     }
 
     override suspend fun doWork(): Result {
@@ -38,7 +36,6 @@ class NetworkRequestWorker(appContext: Context, params: WorkerParameters) : Coro
             connection.doOutput = true;
             connection.outputStream.write(decompressedBody)
 
-            val input = BufferedReader(InputStreamReader(connection.inputStream))
             // Only 200 counts as success; any other code, or a connection that is not HTTP, yields
             // Result.retry(), so WorkManager reschedules with backoff.
             when (connection.responseCode) {

@@ -43,7 +43,7 @@ object PerformanceTracker : Application.ActivityLifecycleCallbacks {
                 }
                 secondFrameCount = -1
             }
-            Choreographer.getInstance().postFrameCallback { frameSampler(false) }
+            frameSampler(false)
         }
     }
 
