@@ -13,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 
@@ -33,7 +32,8 @@ class PerformanceTrackerTest {
         val collector = CoroutineScope(Dispatchers.Default).launch(start = CoroutineStart.UNDISPATCHED) {
             EventStream.events.collect { if (it.first == "performance.low_fps") lowFps.add(it.second) }
         }
-        PerformanceTrackerInitializer().create(RuntimeEnvironment.getApplication())
+        NetworkRequestWorker.telemetryURL = "http://127.0.0.1:9/telemetry/"
+        startApp()
         ShadowChoreographer.setPaused(true)
         val player = Robolectric.buildActivity(UnityPlayerActivity::class.java).setup()
 
