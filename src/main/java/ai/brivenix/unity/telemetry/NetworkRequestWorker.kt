@@ -34,7 +34,7 @@ class NetworkRequestWorker(appContext: Context, params: WorkerParameters) : Coro
             val decompressedBody = body?.let { decompress(it) };
             BrivenixLogger.d("Decompressed Size:  ${decompressedBody?.size}");
             connection.doOutput = true;
-            connection.outputStream.write(decompressedBody)
+            connection.outputStream.use { it.write(decompressedBody) }
 
             // Only 200 counts as success; any other code, or a connection that is not HTTP, yields
             // Result.retry(), so WorkManager reschedules with backoff.
@@ -49,6 +49,7 @@ class NetworkRequestWorker(appContext: Context, params: WorkerParameters) : Coro
                     success = false // or retry later
                 }
             }
+            connection.disconnect()
         }
         return if (success) Result.success() else Result.retry()
     }

@@ -12,6 +12,7 @@ import android.view.Choreographer
 object PerformanceTracker : Application.ActivityLifecycleCallbacks {
 
     var stopped = false
+    private var running = false
     private var secondStartTime: Long = 0
     var secondEndTime: Long = 0
     var secondFrameCount: Long = 0
@@ -23,7 +24,8 @@ object PerformanceTracker : Application.ActivityLifecycleCallbacks {
     private fun frameSampler(init : Boolean) {
         // Setting stopped ends the loop at the next reschedule instead of removing the pending
         // callback.
-        if (stopped) return
+        if (stopped) { running = false; return }
+        running = true
         Choreographer.getInstance().postFrameCallback { frameTimeNanos ->
             secondFrameCount++
             if (init) {
@@ -51,7 +53,7 @@ object PerformanceTracker : Application.ActivityLifecycleCallbacks {
         // Matched by simple class name, so any activity with this name starts sampling.
         if (p0.javaClass.simpleName == "UnityPlayerActivity") {
             stopped = false
-            frameSampler(true)
+            if (!running) frameSampler(true)
         }
     }
 

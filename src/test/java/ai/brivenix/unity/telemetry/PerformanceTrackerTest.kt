@@ -35,7 +35,7 @@ class PerformanceTrackerTest {
         NetworkRequestWorker.telemetryURL = "http://127.0.0.1:9/telemetry/"
         startApp()
         ShadowChoreographer.setPaused(true)
-        val player = Robolectric.buildActivity(UnityPlayerActivity::class.java).setup()
+        val player = Robolectric.buildActivity(UnityPlayerActivity::class.java).setup().pause().stop().restart().resume() // no second loop
 
         frames(16, 3)
         assertEquals(emptyList<String>(), lowFps)
