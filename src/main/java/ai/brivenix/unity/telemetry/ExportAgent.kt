@@ -1,6 +1,7 @@
 package ai.brivenix.unity.telemetry
 
 import ai.brivenix.unity.BrivenixSettings
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
@@ -36,7 +37,7 @@ object ExportAgent : Application.ActivityLifecycleCallbacks {
     fun initialize(context: Context) {
         EventFormatProvider.getInstance().registerFormat(JsonFormat())
         workManager = WorkManager.getInstance(context)
-        (context.applicationContext as android.app.Application).registerActivityLifecycleCallbacks(this)
+        (context.applicationContext as Application).registerActivityLifecycleCallbacks(this)
         start()
     }
 
@@ -105,26 +106,26 @@ object ExportAgent : Application.ActivityLifecycleCallbacks {
         return byteArrayOutputStream.toByteArray()
     }
 
-    override fun onActivityCreated(p0: android.app.Activity, p1: Bundle?) {
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
 
     }
 
-    override fun onActivityDestroyed(p0: android.app.Activity) {
+    override fun onActivityDestroyed(activity: Activity) {
     }
 
-    override fun onActivityPaused(p0: android.app.Activity) {
+    override fun onActivityPaused(activity: Activity) {
     }
 
-    override fun onActivityResumed(p0: android.app.Activity) {
+    override fun onActivityResumed(activity: Activity) {
 
     }
 
-    override fun onActivitySaveInstanceState(p0: android.app.Activity, p1: Bundle) {
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
     }
 
-    override fun onActivityStarted(p0: android.app.Activity) {
+    override fun onActivityStarted(activity: Activity) {
     }
 
-    override fun onActivityStopped(p0: android.app.Activity) {
+    override fun onActivityStopped(activity: Activity) {
     }
 }

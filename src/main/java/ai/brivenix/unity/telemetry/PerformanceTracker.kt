@@ -1,5 +1,6 @@
 package ai.brivenix.unity.telemetry
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
@@ -49,37 +50,37 @@ object PerformanceTracker : Application.ActivityLifecycleCallbacks {
         }
     }
 
-    override fun onActivityResumed(p0: android.app.Activity) {
+    override fun onActivityResumed(activity: Activity) {
         // Matched by simple class name, so any activity with this name starts sampling.
-        if (p0.javaClass.simpleName == "UnityPlayerActivity") {
+        if (activity.javaClass.simpleName == "UnityPlayerActivity") {
             stopped = false
             if (!running) frameSampler(true)
         }
     }
 
-    override fun onActivityStopped(p0: android.app.Activity) {
-        if (p0.javaClass.simpleName == "UnityPlayerActivity") {
+    override fun onActivityStopped(activity: Activity) {
+        if (activity.javaClass.simpleName == "UnityPlayerActivity") {
             stopped = true
         }
     }
 
-    override fun onActivityCreated(p0: android.app.Activity, p1: Bundle?) {
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
 
     }
 
-    override fun onActivityDestroyed(p0: android.app.Activity) {
+    override fun onActivityDestroyed(activity: Activity) {
 
     }
 
-    override fun onActivityPaused(p0: android.app.Activity) {
+    override fun onActivityPaused(activity: Activity) {
 
     }
 
-    override fun onActivitySaveInstanceState(p0: android.app.Activity, p1: Bundle) {
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
 
     }
 
-    override fun onActivityStarted(p0: android.app.Activity) {
+    override fun onActivityStarted(activity: Activity) {
 
     }
 }
